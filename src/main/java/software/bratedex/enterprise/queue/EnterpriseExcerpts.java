@@ -5,6 +5,7 @@ import java.util.function.Consumer;
 import net.openhft.chronicle.bytes.Bytes;
 import net.openhft.chronicle.bytes.BytesRingBuffer;
 import net.openhft.chronicle.bytes.BytesRingBufferStats;
+import net.openhft.chronicle.bytes.BytesStore;
 import net.openhft.chronicle.bytes.NativeBytesStore;
 import net.openhft.chronicle.bytes.WriteBytesMarshallable;
 import net.openhft.chronicle.core.threads.EventHandler;
@@ -81,7 +82,8 @@ public enum EnterpriseExcerpts {
         }
 
         @NotNull
-        public DocumentContext writingDocument() {
+        @Override
+        public DocumentContext writingDocument(boolean metaData) {
             // The caller writes into the staging wire, and close() then offers the result to the
             // ring buffer.
             @NotNull final Bytes<?> bytes = this.wire.bytes();
@@ -110,7 +112,8 @@ public enum EnterpriseExcerpts {
             writeBytes(bytes);
         }
 
-        public void writeBytes(@NotNull Bytes<?> bytes) {
+        @Override
+        public void writeBytes(@NotNull BytesStore bytes) {
             // wait with the pauser until the ring buffer has room for the message
             while (!ringBuffer.offer(bytes)) {
                 pauser.pause();
@@ -138,8 +141,8 @@ public enum EnterpriseExcerpts {
         }
 
         @Override
-        public MarshallableOut.Padding padToCacheAlign() {
-            return underlyingAppender.padToCacheAlign();
+        public MarshallableOut.Padding padToCacheAlignMode() {
+            return underlyingAppender.padToCacheAlignMode();
         }
 
         @Override

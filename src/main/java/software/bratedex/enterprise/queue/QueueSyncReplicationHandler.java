@@ -186,12 +186,11 @@ public class QueueSyncReplicationHandler
                 .writeEventName(CoreFields.csp).text(csp())
                 .writeEventName(CoreFields.cid).int64(cid())
                 .writeEventName(CoreFields.handler).typedMarshallable(
-                        ChronicleQueueView.newSource(topicType,
+                        ChronicleQueueView.newSource(nextIndexToWrite,
+                                topicType,
                                 elementType,
                                 acknowledgement,
-                                syncMessageAdaptor,
-                                sourceMessageAdaptor,
-                                nextIndexToWrite))
+                                sourceMessageAdaptor))
         );
 
         // write a metadata document holding the cid
