@@ -52,13 +52,13 @@ public class QueueClusterContext extends ClusterContext implements Closeable {
     }
 
     public void defaults() {
-        this.handlerFactory(new UberHandler.Factory())
-                .heartbeatFactory(new HeartbeatHandler.Factory())
+        this.handlerFactory(new UberHandler.Factory());
+        this.heartbeatFactory(new HeartbeatHandler.Factory())
                 .wireOutPublisherFactory(VanillaWireOutPublisher::new)
                 .wireType(WireType.TEXT)
-                .connectionEventHandler(QueueConnectionManager::new)
-                .serverThreadingStrategy(ServerThreadingStrategy.CONCURRENT)
-                .networkContextFactory(ctx -> new QueueClusterNetworkContext(this))
+                .connectionEventHandler(QueueConnectionManager::new);
+        this.serverThreadingStrategy(ServerThreadingStrategy.CONCURRENT);
+        this.networkContextFactory(ctx -> new QueueClusterNetworkContext(this))
                 .networkStatsListenerFactory(ctx -> LoggingNetworkStatsListener.INSTANCE)
                 .connectionStrategy(new HostIdConnectionStrategy());
 

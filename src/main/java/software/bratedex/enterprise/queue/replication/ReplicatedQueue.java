@@ -42,6 +42,37 @@ public class ReplicatedQueue implements Closeable {
                            final QueueCluster queueCluster,
                            final byte localHostId)
             throws IOException {
+        final Pauser pauser;
+        final Pauser configuredPauser = config.pauser();
+
+        // A null configured pauser falls back to busy spinning.
+        if (configuredPauser == null)
+            pauser = Pauser.busy();
+        else pauser = configuredPauser;
+
+        // Every host accepts connections, since the cluster's connection strategy lets only the
+        // lower host id of a pair connect. A separate event group is created for each replicated
+        // queue.
+        final EventGroup eventLoop = new EventGroup(true,
+                pauser,
+                false,
+                "replicated-queue-" + localHostId + "-");
+        final String hostPort = queueCluster.findHostDetails(localHostId).connectUri();
+        final AcceptorEventHandler acceptorEventHandler = new AcceptorEventHandler(hostPort,
+                TcpHandlerFactory::createHandler,
+                () -> new QueueClusterNetworkContext((QueueClusterContext) queueCluster.clusterContext())
+        );
+
+        // Registered before start so that close() releases them even if a later step fails.
+        closable.add(acceptorEventHandler);
+        closable.add(eventLoop);
+
+        eventLoop.addHandler(acceptorEventHandler);
+
+        eventLoop.start();
+        // Tracked so shutdown() and close() can stop the loop.
+        eventLoops.add(eventLoop);
+
         // if this is not the master then expect data to come via the replication processes
         if (localHostId != cfg.masterId())
             return;
@@ -88,35 +119,6 @@ public class ReplicatedQueue implements Closeable {
                                                 createHandler(queueName, cfg, index))));
             });
         });
-
-        final Pauser pauser;
-        final Pauser configuredPauser = config.pauser();
-
-        // A null configured pauser falls back to busy spinning.
-        if (configuredPauser == null)
-            pauser = Pauser.busy();
-        else pauser = configuredPauser;
-
-        // A separate event group is created for each replicated queue this host masters.
-        final EventGroup eventLoop = new EventGroup(true,
-                pauser,
-                false,
-                "replicated-queue-" + localHostId + "-");
-        final String hostPort = queueCluster.findHostDetails(localHostId).connectUri();
-        final AcceptorEventHandler acceptorEventHandler = new AcceptorEventHandler(hostPort,
-                TcpHandlerFactory::createHandler,
-                () -> new QueueClusterNetworkContext((QueueClusterContext) queueCluster.clusterContext())
-        );
-
-        // Registered before start so that close() releases them even if a later step fails.
-        closable.add(acceptorEventHandler);
-        closable.add(eventLoop);
-
-        eventLoop.addHandler(acceptorEventHandler);
-
-        eventLoop.start();
-        // Tracked so shutdown() and close() can stop the loop.
-        eventLoops.add(eventLoop);
     }
 
     private Collection<EventLoop> eventLoops = new LinkedList<>();
