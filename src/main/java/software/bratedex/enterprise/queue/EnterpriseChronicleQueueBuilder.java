@@ -94,16 +94,16 @@ public class EnterpriseChronicleQueueBuilder<E extends EnterpriseChronicleQueueB
         // set.
         if (deltaIntervalShift < 0 || deltaIntervalShift > 63)
             throw new IllegalArgumentException("deltaIntervalShift=" + deltaIntervalShift + ", but should be a value between 0-63 inclusive");
-        ret.deltaCheckpointInterval(1 << deltaIntervalShift);
         ret.wireType(WireType.DELTA_BINARY);
+        ret.deltaCheckpointInterval(1 << deltaIntervalShift);
         return ret;
     }
 
     @Override
     @NotNull
     public EnterpriseChronicleQueueBuilder wireType(@NotNull WireType wireType) {
-        // Choosing DELTA_BINARY always resets the checkpoint interval to 64, overwriting any
-        // interval set earlier.
+        // Choosing DELTA_BINARY resets the checkpoint interval to 64, so deltaBinary(dir, shift)
+        // sets its own interval after the wire type.
         if (wireType == WireType.DELTA_BINARY)
             deltaCheckpointInterval(64);
 

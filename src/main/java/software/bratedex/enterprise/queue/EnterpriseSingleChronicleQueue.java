@@ -41,6 +41,7 @@ class EnterpriseSingleChronicleQueue extends SingleChronicleQueue {
     private final Supplier<BiConsumer<BytesStore, Bytes>> encodingSupplier;
     @Nullable
     private final Supplier<BiConsumer<BytesStore, Bytes>> decodingSupplier;
+    private final int deltaCheckpointInterval;
     @NotNull
     private final Pauser pauser = new LongPauser(0, 10, 100L, 100L, TimeUnit.MILLISECONDS);
 
@@ -51,6 +52,7 @@ class EnterpriseSingleChronicleQueue extends SingleChronicleQueue {
         this.onClose = onClose;
         encodingSupplier = builder.encodingSupplier();
         decodingSupplier = builder.decodingSupplier();
+        deltaCheckpointInterval = builder.deltaCheckpointInterval();
         messageInitializer = builder.messageInitializer();
         messageHeaderReader = builder.messageHeaderReader();
 
@@ -69,6 +71,14 @@ class EnterpriseSingleChronicleQueue extends SingleChronicleQueue {
             builder.wireType(WireType.BINARY);
         }
         return builder;
+    }
+
+    /**
+     * The builder's interval, which the queue's stores are created with.
+     */
+    @Override
+    public int deltaCheckpointInterval() {
+        return deltaCheckpointInterval;
     }
 
     @Override
