@@ -42,6 +42,53 @@ public class ReplicatedQueue implements Closeable {
                            final QueueCluster queueCluster,
                            final byte localHostId)
             throws IOException {
+        // Only the master publishes; other hosts get their data through the replication
+        // handlers it sends them.
+        if (localHostId == cfg.masterId()) {
+            /**
+             * start a reading on each {@link ConnectionManager} for this queue once the connections
+             * are established.
+             */
+            final long index = getChronicleQueue((
+                    (QueueClusterContext) queueCluster.clusterContext()).getSourcePath(queueName), cfg.wireType())
+                    .createTailer().toEnd()
+                    .index();
+
+            // Every remote host receives the same start index, taken once at startup. A reconnect
+            // therefore resumes from that tail, not from the current end.
+            queueCluster.hostDetails().forEach(remote -> {
+                // skip the local host, only remote hosts are sent a sink handler
+                final byte remoteId = (byte) remote.hostId();
+                // Host ids are compared as bytes after the narrowing cast.
+                if (localHostId == remoteId)
+                    return;
+                final ConnectionManager connectionManager = queueCluster.findConnectionManager(remoteId);
+                // This unchecked exception escapes startReplication and skips the remaining queues.
+                if (connectionManager == null)
+                    throw new IllegalStateException("Connection manager not found: " + remote);
+                // With QueueConnectionManager, addListener replays the current state, so hosts that
+                // are already connected receive the handler immediately.
+                connectionManager.addListener((nc, isConnected) -> {
+                    // A disconnect is ignored. The handler is published again on every reconnect.
+                    if (!isConnected)
+                        return;
+                    final SubQueueKey subQueueKey = new SubQueueKey(queueName, remoteId);
+                    // The first connection allocates the cid from its network context. Later
+                    // reconnects reuse it even on a new context.
+                    final long cid = queueHostToCid.computeIfAbsent(subQueueKey, id -> nc.newCid());
+                    // For queue "orders" and remote host 2, the csp is "/replication/orders/2".
+                    nc
+                            .wireOutPublisher()
+                            .publish(w -> w.writeDocument(true,
+                                    d -> d.writeEventName(CoreFields.csp).text("/replication/" + queueName + "/" + remoteId)
+                                            .writeEventName(CoreFields.cid).int64(cid)
+                                            .writeEventName(CoreFields.handler)
+                                            .typedMarshallable(
+                                                    createHandler(queueName, cfg, index))));
+                });
+            });
+        }
+
         final Pauser pauser;
         final Pauser configuredPauser = config.pauser();
 
@@ -72,53 +119,6 @@ public class ReplicatedQueue implements Closeable {
         eventLoop.start();
         // Tracked so shutdown() and close() can stop the loop.
         eventLoops.add(eventLoop);
-
-        // if this is not the master then expect data to come via the replication processes
-        if (localHostId != cfg.masterId())
-            return;
-
-        /**
-         * start a reading on each {@link ConnectionManager} for this queue once the connections
-         * are established.
-         */
-        final long index = getChronicleQueue((
-                (QueueClusterContext) queueCluster.clusterContext()).getSourcePath(queueName), cfg.wireType())
-                .createTailer().toEnd()
-                .index();
-
-        // Every remote host receives the same start index, taken once at startup. A reconnect
-        // therefore resumes from that tail, not from the current end.
-        queueCluster.hostDetails().forEach(remote -> {
-            // skip the local host, only remote hosts are sent a sink handler
-            final byte remoteId = (byte) remote.hostId();
-            // Host ids are compared as bytes after the narrowing cast.
-            if (localHostId == remoteId)
-                return;
-            final ConnectionManager connectionManager = queueCluster.findConnectionManager(remoteId);
-            // This unchecked exception escapes startReplication and skips the remaining queues.
-            if (connectionManager == null)
-                throw new IllegalStateException("Connection manager not found: " + remote);
-            // With QueueConnectionManager, addListener replays the current state, so hosts that
-            // are already connected receive the handler immediately.
-            connectionManager.addListener((nc, isConnected) -> {
-                // A disconnect is ignored. The handler is published again on every reconnect.
-                if (!isConnected)
-                    return;
-                final SubQueueKey subQueueKey = new SubQueueKey(queueName, remoteId);
-                // The first connection allocates the cid from its network context. Later
-                // reconnects reuse it even on a new context.
-                final long cid = queueHostToCid.computeIfAbsent(subQueueKey, id -> nc.newCid());
-                // For queue "orders" and remote host 2, the csp is "/replication/orders/2".
-                nc
-                        .wireOutPublisher()
-                        .publish(w -> w.writeDocument(true,
-                                d -> d.writeEventName(CoreFields.csp).text("/replication/" + queueName + "/" + remoteId)
-                                        .writeEventName(CoreFields.cid).int64(cid)
-                                        .writeEventName(CoreFields.handler)
-                                        .typedMarshallable(
-                                                createHandler(queueName, cfg, index))));
-            });
-        });
     }
 
     private Collection<EventLoop> eventLoops = new LinkedList<>();
