@@ -68,13 +68,12 @@ public class BufferedTailer extends BinaryReadDocumentContext implements Excerpt
                 if (decoding != null && !dc.isMetaData()) {
                     decoding.accept(source, wire.bytes());
 
-                    if (dc.isData()) {
-                        // The header reader sees the decoded bytes only for data entries.
-                        messageHeaderReader.accept(wire.bytes());
-                    }
-
                 } else {
                     wire.bytes().write(source);
+                }
+                if (dc.isData()) {
+                    // The header reader sees the decoded bytes only for data entries.
+                    messageHeaderReader.accept(wire.bytes());
                 }
             }
             // The index is recorded even when no entry is present.
