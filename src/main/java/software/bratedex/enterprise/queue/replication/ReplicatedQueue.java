@@ -211,5 +211,7 @@ public class ReplicatedQueue implements Closeable {
         Jvm.pause(100);
 
         Closeable.closeQuietly(closable);
+        // the cluster contexts' event groups run the connections that startReplication installed
+        config.clusters().getClusters().forEach(c -> Closeable.closeQuietly(c.clusterContext()));
     }
 }
