@@ -1,20 +1,15 @@
 package software.bratedex.enterprise.queue.replication;
 
 import net.openhft.chronicle.core.annotation.UsedViaReflection;
-import net.openhft.chronicle.core.io.Closeable;
-import net.openhft.chronicle.network.cluster.AbstractSubHandler;
 import net.openhft.chronicle.network.connection.CoreFields;
 import net.openhft.chronicle.queue.ExcerptAppender;
-import net.openhft.chronicle.queue.impl.single.SingleChronicleQueue;
 import net.openhft.chronicle.queue.impl.single.SingleChronicleQueueBuilder;
 import net.openhft.chronicle.queue.impl.single.SingleChronicleQueueExcerpts;
-import net.openhft.chronicle.wire.Demarshallable;
 import net.openhft.chronicle.wire.DocumentContext;
 import net.openhft.chronicle.wire.WireIn;
 import net.openhft.chronicle.wire.WireOut;
 import net.openhft.chronicle.wire.WireType;
 import net.openhft.chronicle.wire.Wires;
-import net.openhft.chronicle.wire.WriteMarshallable;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -24,23 +19,13 @@ import org.jetbrains.annotations.NotNull;
  * asked to. On initialize it sends the master the {@link SourceReplicationHandler} for the same
  * csp and cid, which streams the source queue from {@code index} on.
  */
-public class SinkReplicationHandler extends AbstractSubHandler<QueueClusterNetworkContext>
-        implements Demarshallable, WriteMarshallable {
+public class SinkReplicationHandler extends QueueReplicationHandler {
 
-    private final QueueReplicationEvent queueReplicationEvent = new QueueReplicationEvent();
-    private final String queueName;
-    private final WireType wireType;
-    private final boolean acknowledge;
-    private final long index;
-    private SingleChronicleQueue queue;
     private ExcerptAppender appender;
 
     @UsedViaReflection
     private SinkReplicationHandler(@NotNull final WireIn wire) {
-        this(wire.read(() -> "queueName").text(),
-                wire.read(() -> "wireType").asEnum(WireType.class),
-                wire.read(() -> "acknowledge").bool(),
-                wire.read(() -> "index").int64());
+        super(wire);
     }
 
     /**
@@ -50,18 +35,7 @@ public class SinkReplicationHandler extends AbstractSubHandler<QueueClusterNetwo
                                   final WireType wireType,
                                   final boolean acknowledge,
                                   final long index) {
-        this.queueName = queueName;
-        this.wireType = wireType;
-        this.acknowledge = acknowledge;
-        this.index = index;
-    }
-
-    @Override
-    public void writeMarshallable(@NotNull final WireOut wire) {
-        wire.write(() -> "queueName").text(queueName);
-        wire.write(() -> "wireType").asEnum(wireType);
-        wire.write(() -> "acknowledge").bool(acknowledge);
-        wire.write(() -> "index").int64_0x(index);
+        super(queueName, wireType, acknowledge, index);
     }
 
     @Override
@@ -97,11 +71,5 @@ public class SinkReplicationHandler extends AbstractSubHandler<QueueClusterNetwo
             dc.wire().write("idx").int64_0x(index);
             dc.wire().write("ns").int64(queueReplicationEvent.nanoTimeStamp);
         }
-    }
-
-    @Override
-    public void close() {
-        super.close();
-        Closeable.closeQuietly(queue);
     }
 }

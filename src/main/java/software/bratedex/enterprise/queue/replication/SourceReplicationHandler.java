@@ -1,16 +1,12 @@
 package software.bratedex.enterprise.queue.replication;
 
 import net.openhft.chronicle.core.annotation.UsedViaReflection;
-import net.openhft.chronicle.core.io.Closeable;
 import net.openhft.chronicle.network.NetworkStatsListener;
-import net.openhft.chronicle.network.cluster.AbstractSubHandler;
 import net.openhft.chronicle.network.cluster.WritableSubHandler;
 import net.openhft.chronicle.network.connection.CoreFields;
 import net.openhft.chronicle.queue.ExcerptTailer;
-import net.openhft.chronicle.queue.impl.single.SingleChronicleQueue;
 import net.openhft.chronicle.queue.impl.single.SingleChronicleQueueBuilder;
 import net.openhft.chronicle.queue.impl.single.SingleChronicleQueueExcerpts;
-import net.openhft.chronicle.wire.Demarshallable;
 import net.openhft.chronicle.wire.DocumentContext;
 import net.openhft.chronicle.wire.WireIn;
 import net.openhft.chronicle.wire.WireOut;
@@ -24,41 +20,20 @@ import org.jetbrains.annotations.NotNull;
  * and streams each entry from {@code index} on as an "re" event as the queue grows, and records the
  * indexes that the sink acknowledges.
  */
-public class SourceReplicationHandler extends AbstractSubHandler<QueueClusterNetworkContext>
-        implements Demarshallable, WriteMarshallable, WritableSubHandler {
+public class SourceReplicationHandler extends QueueReplicationHandler implements WritableSubHandler {
 
-    private final QueueReplicationEvent queueReplicationEvent = new QueueReplicationEvent();
-    private final String queueName;
-    private final WireType wireType;
-    private final boolean acknowledge;
-    private final long index;
-    private SingleChronicleQueue queue;
     private ExcerptTailer tailer;
 
     @UsedViaReflection
     private SourceReplicationHandler(@NotNull final WireIn wire) {
-        this(wire.read(() -> "queueName").text(),
-                wire.read(() -> "wireType").asEnum(WireType.class),
-                wire.read(() -> "acknowledge").bool(),
-                wire.read(() -> "index").int64());
+        super(wire);
     }
 
     SourceReplicationHandler(final String queueName,
                              final WireType wireType,
                              final boolean acknowledge,
                              final long index) {
-        this.queueName = queueName;
-        this.wireType = wireType;
-        this.acknowledge = acknowledge;
-        this.index = index;
-    }
-
-    @Override
-    public void writeMarshallable(@NotNull final WireOut wire) {
-        wire.write(() -> "queueName").text(queueName);
-        wire.write(() -> "wireType").asEnum(wireType);
-        wire.write(() -> "acknowledge").bool(acknowledge);
-        wire.write(() -> "index").int64_0x(index);
+        super(queueName, wireType, acknowledge, index);
     }
 
     private void writeEvents(@NotNull final WireOut outWire) {
@@ -115,11 +90,5 @@ public class SourceReplicationHandler extends AbstractSubHandler<QueueClusterNet
     @Override
     public WriteMarshallable writer() {
         return this::writeEvents;
-    }
-
-    @Override
-    public void close() {
-        super.close();
-        Closeable.closeQuietly(queue);
     }
 }
