@@ -40,12 +40,11 @@ public class QueueClusterContext extends ClusterContext implements Closeable {
     private ArrayList<Closeable> closeables;
 
     /**
-     * Only this constructor creates the closeables list. The no-arg constructor leaves it null, so
-     * defaults() creates it when needed.
+     * Both constructors call defaults(), which creates the closeables list, so the event group it
+     * registers there is closed by close().
      */
     QueueClusterContext(@NotNull final WireIn wire) throws IORuntimeException {
         super(wire);
-        this.closeables = new ArrayList<>();
     }
 
     public QueueClusterContext() {

@@ -168,6 +168,14 @@ public class ReplicatedQueueTest {
         }
 
         replicate(new File(host1, "source/q"), new File(host2, "sink/q"), "from yaml");
+
+        // closing ends the cluster's connections and their event loops too
+        tearDown();
+        replicatedQueues.clear();
+        boolean running = true;
+        for (long end = System.currentTimeMillis() + 5_000; running && System.currentTimeMillis() < end; Thread.sleep(50))
+            running = Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().contains("queue-cluster"));
+        assertFalse(running);
     }
 
     @Test
