@@ -122,7 +122,9 @@ public class EnterpriseQueueTest {
                 assertArrayEquals(header.name(), MESSAGES, readAll(queue.createTailer()).toArray());
                 if (header == MessageHeader.TIMESTAMP || header == MessageHeader.SALT_TIMESTAMP) {
                     long micros = MessageHeader.lastMessageMicro();
-                    assertTrue(header + " " + micros, micros >= before && micros <= System.currentTimeMillis() * 1000);
+                    // the time provider may run up to one millisecond ahead of the millisecond clock
+                    assertTrue(header + " " + micros, micros >= before
+                            && micros <= (System.currentTimeMillis() + 1) * 1000);
                 }
             }
     }

@@ -49,12 +49,15 @@ public class EnterpriseRingBufferTest {
 
             ExcerptTailer tailer = queue.createTailer();
             List<String> read = new ArrayList<>();
-            for (long end = System.currentTimeMillis() + 20_000; read.size() < count && System.currentTimeMillis() < end; )
+            final long capacity = ((AsyncBufferedAppender) appender).ringBuffer().capacity();
+            // waits for the messages and for a stats report made after the writes
+            for (long end = System.currentTimeMillis() + 20_000;
+                 (read.size() < count || minRemaining.get() >= capacity) && System.currentTimeMillis() < end; )
                 read.addAll(EnterpriseQueueTest.readAll(tailer));
             assertEquals(count, read.size());
             for (int i = 0; i < count; i++)
                 assertEquals("message number " + i + " of the asynchronous appender", read.get(i));
-            assertTrue(minRemaining.get() < ((AsyncBufferedAppender) appender).ringBuffer().capacity());
+            assertTrue(minRemaining.get() < capacity);
         }
     }
 
