@@ -44,12 +44,19 @@ public class EnterpriseRingBuffer implements BytesRingBuffer {
         return HEADER + ((capacity + 3) & ~3L);
     }
 
+    /**
+     * @return the bytes a message of {@code length} takes in the ring: its length and its padded bytes
+     */
+    private static long recordSize(long length) {
+        return 4 + ((length + 3) & ~3L);
+    }
+
     @Override
     public synchronized boolean offer(@NotNull BytesStore bytes) {
         final long length = bytes.readRemaining();
         final long writePosition = bytesStore.readVolatileLong(WRITE_POSITION);
         final long free = capacity - (writePosition - bytesStore.readVolatileLong(READ_POSITION));
-        final long required = 4 + ((length + 3) & ~3L);
+        final long required = recordSize(length);
         if (required > free)
             return false;
         bytesStore.writeInt(HEADER + writePosition % capacity, (int) length);
@@ -79,7 +86,7 @@ public class EnterpriseRingBuffer implements BytesRingBuffer {
         final long copyTimeNs = System.nanoTime() - start;
         if (copyTimeNs > maxCopyTimeNs)
             maxCopyTimeNs = copyTimeNs;
-        bytesStore.writeOrderedLong(READ_POSITION, readPosition + 4 + ((length + 3) & ~3L));
+        bytesStore.writeOrderedLong(READ_POSITION, readPosition + recordSize(length));
         readCount.incrementAndGet();
         return true;
     }
