@@ -17,7 +17,8 @@ import org.jetbrains.annotations.NotNull;
  * Published by the master of a queue to each other host, where it writes every replicated entry
  * into the local sink queue at the index it had on the source, acknowledging each index when
  * asked to. On initialize it sends the master the {@link SourceReplicationHandler} for the same
- * csp and cid, which streams the source queue from {@code index} on.
+ * csp and cid, which streams the source queue from {@code index} on, or from the sink's own end
+ * where that is behind it.
  */
 public class SinkReplicationHandler extends QueueReplicationHandler {
 
@@ -42,12 +43,14 @@ public class SinkReplicationHandler extends QueueReplicationHandler {
     public void onInitialize(@NotNull final WireOut outWire) {
         queue = SingleChronicleQueueBuilder.builder(nc().getSinkPath(queueName), wireType).build();
         appender = queue.acquireAppender();
+        // each entry is written at its source index, so a sink behind index asks from its own end
+        final long from = Math.min(index, queue.createTailer().toEnd().index());
 
         outWire.writeDocument(true, d -> d
                 .writeEventName(CoreFields.csp).text(csp())
                 .writeEventName(CoreFields.cid).int64(cid())
                 .writeEventName(CoreFields.handler).typedMarshallable(
-                        new SourceReplicationHandler(queueName, wireType, acknowledge, index)));
+                        new SourceReplicationHandler(queueName, wireType, acknowledge, from)));
     }
 
     @Override

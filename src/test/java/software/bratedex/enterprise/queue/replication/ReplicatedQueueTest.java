@@ -2,6 +2,7 @@ package software.bratedex.enterprise.queue.replication;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -83,11 +84,9 @@ public class ReplicatedQueueTest {
     }
 
     /**
-     * Appends the messages to the source queue and waits until the sink queue holds them all.
-     *
-     * @return the indexes they were written at, on both queues
+     * @return the indexes the messages were appended at
      */
-    private static List<Long> replicate(File source, File sink, String... messages) throws InterruptedException {
+    private static List<Long> append(File source, String... messages) {
         final List<Long> indexes = new ArrayList<>();
         try (SingleChronicleQueue sourceQueue = queue(source)) {
             final ExcerptAppender appender = sourceQueue.acquireAppender();
@@ -98,9 +97,27 @@ public class ReplicatedQueueTest {
                 indexes.add(appender.lastIndexAppended());
             }
         }
+        return indexes;
+    }
+
+    /**
+     * Appends the messages to the source queue and waits until the sink queue holds them all.
+     *
+     * @return the indexes they were written at, on both queues
+     */
+    private static List<Long> replicate(File source, File sink, String... messages) throws InterruptedException {
+        final List<Long> indexes = append(source, messages);
+        awaitSink(sink, Arrays.asList(messages), indexes);
+        return indexes;
+    }
+
+    /**
+     * Waits until the sink queue holds exactly these messages at these indexes.
+     */
+    private static void awaitSink(File sink, List<String> messages, List<Long> indexes) throws InterruptedException {
         final List<String> read = new ArrayList<>();
         final List<Long> readIndexes = new ArrayList<>();
-        for (long end = System.currentTimeMillis() + 20_000; read.size() < messages.length && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 20_000; read.size() < messages.size() && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
             if (!sink.exists())
                 continue;
@@ -117,9 +134,8 @@ public class ReplicatedQueueTest {
                     }
             }
         }
-        assertEquals(java.util.Arrays.asList(messages), read);
+        assertEquals(messages, read);
         assertEquals(indexes, readIndexes);
-        return indexes;
     }
 
     @Test
@@ -142,6 +158,27 @@ public class ReplicatedQueueTest {
         assertEquals((long) indexes.get(2), acknowledged);
         // only the master publishes: host 1 is sent no sink
         assertFalse(new File(host1, "sink").exists());
+    }
+
+    @Test
+    public void aSinkBehindTheMasterAsksForWhatItLacks() throws Exception {
+        final File host1 = tmp.newFolder(), host2 = tmp.newFolder();
+        final File source = new File(host1, "source/q"), sink = new File(host2, "sink/q");
+        final List<String> messages = new ArrayList<>();
+        final List<Long> indexes = new ArrayList<>();
+        // the master holds an entry before replication first starts, then one appended while every host was down
+        for (String earlier : new String[]{"before start", "while down"}) {
+            indexes.addAll(append(source, earlier));
+            messages.add(earlier);
+            TCPRegistry.createServerSocketChannelFor("host.port1", "host.port2");
+            start(config(host1, false), 1);
+            start(config(host2, false), 2);
+            indexes.addAll(append(source, "live"));
+            messages.add("live");
+            awaitSink(sink, messages, indexes);
+            tearDown();
+            replicatedQueues.clear();
+        }
     }
 
     @Test
