@@ -3,9 +3,11 @@ package software.bratedex.enterprise.queue.replication;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.openhft.chronicle.core.Jvm;
@@ -35,6 +37,7 @@ public class ReplicatedQueue implements Closeable {
      * same channel id for a queue.
      */
     private final Map<SubQueueKey, Long> queueHostToCid = new ConcurrentHashMap<>();
+    private final Set<String> acceptingHostPorts = new HashSet<>();
     private QueueReplicationCfg config;
 
     private void replicate(final String queueName,
@@ -89,6 +92,12 @@ public class ReplicatedQueue implements Closeable {
             });
         }
 
+        // One acceptor per host port, however many queues this host replicates: acceptors sharing
+        // TCPRegistry's server socket would see it closed under them.
+        final String hostPort = queueCluster.findHostDetails(localHostId).connectUri();
+        if (!acceptingHostPorts.add(hostPort))
+            return;
+
         final Pauser pauser;
         final Pauser configuredPauser = config.pauser();
 
@@ -98,13 +107,11 @@ public class ReplicatedQueue implements Closeable {
         else pauser = configuredPauser;
 
         // Every host accepts connections, since the cluster's connection strategy lets only the
-        // lower host id of a pair connect. A separate event group is created for each replicated
-        // queue.
+        // lower host id of a pair connect. A separate event group is created for each host port.
         final EventGroup eventLoop = new EventGroup(true,
                 pauser,
                 false,
                 "replicated-queue-" + localHostId + "-");
-        final String hostPort = queueCluster.findHostDetails(localHostId).connectUri();
         final AcceptorEventHandler acceptorEventHandler = new AcceptorEventHandler(hostPort,
                 TcpHandlerFactory::createHandler,
                 () -> new QueueClusterNetworkContext((QueueClusterContext) queueCluster.clusterContext())

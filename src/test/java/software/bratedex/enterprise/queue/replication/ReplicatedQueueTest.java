@@ -4,8 +4,13 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import net.openhft.chronicle.core.Jvm;
+import net.openhft.chronicle.core.onoes.ExceptionKey;
+import net.openhft.chronicle.core.onoes.LogLevel;
 import net.openhft.chronicle.network.TCPRegistry;
 import net.openhft.chronicle.network.cluster.HostDetails;
 import net.openhft.chronicle.queue.ExcerptAppender;
@@ -178,6 +183,26 @@ public class ReplicatedQueueTest {
             awaitSink(sink, messages, indexes);
             tearDown();
             replicatedQueues.clear();
+        }
+    }
+
+    @Test
+    public void aHostOfTwoQueuesClosesWithoutAFatalReport() throws Exception {
+        TCPRegistry.createServerSocketChannelFor("host.port1", "host.port2");
+        final QueueReplicationCfg cfg = config(tmp.newFolder(), false);
+        final Map<String, ReplicatedQueueCfg> queues = new HashMap<>();
+        queues.put("q", cfg.queues().getQueue("q"));
+        queues.put("q2", cfg.queues().getQueue("q"));
+        cfg.queues(new ReplicatedQueuesCfg(queues));
+        final Map<ExceptionKey, Integer> exceptions = Jvm.recordExceptions(false);
+        try {
+            start(cfg, 1);
+            Thread.sleep(100);
+            tearDown();
+            replicatedQueues.clear();
+            assertFalse(exceptions.toString(), exceptions.keySet().stream().anyMatch(k -> k.level == LogLevel.FATAL));
+        } finally {
+            Jvm.resetExceptionHandlers();
         }
     }
 
