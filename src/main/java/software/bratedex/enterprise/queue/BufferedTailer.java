@@ -97,8 +97,9 @@ public class BufferedTailer extends BinaryReadDocumentContext implements Excerpt
     }
 
     public int cycle() {
-        // The cycle comes from the last index read here, not from the wrapped tailer.
-        return queue().rollCycle().toCycle(index);
+        // The cycle comes from the last index read here, or from the wrapped tailer's index when
+        // no document is open.
+        return queue().rollCycle().toCycle(index());
     }
 
     @Override
@@ -109,14 +110,16 @@ public class BufferedTailer extends BinaryReadDocumentContext implements Excerpt
     @NotNull
     @Override
     public ExcerptTailer toStart() {
-        // This returns the wrapped tailer, not this object, so chained reads skip the decoding.
-        return tailer.toStart();
+        // This object is returned, not the wrapped tailer, so chained reads are decoded too.
+        tailer.toStart();
+        return this;
     }
 
     @NotNull
     @Override
     public ExcerptTailer toEnd() {
-        return tailer.toEnd();
+        tailer.toEnd();
+        return this;
     }
 
     @Override
@@ -126,12 +129,14 @@ public class BufferedTailer extends BinaryReadDocumentContext implements Excerpt
 
     @Override
     public ExcerptTailer direction(TailerDirection direction) {
-        return tailer.direction(direction);
+        tailer.direction(direction);
+        return this;
     }
 
     @Override
     public ExcerptTailer afterLastWritten(ChronicleQueue queue) throws IORuntimeException {
-        return tailer.afterLastWritten(queue);
+        tailer.afterLastWritten(queue);
+        return this;
     }
 
     @Override

@@ -77,8 +77,14 @@ public class EnterpriseQueueTest {
     public void aesEncryptionStoresCipherTextAndReadsPlainText() throws Exception {
         File dir = tmp.newFolder();
         try (SingleChronicleQueue queue = EnterpriseChronicleQueueBuilder.binary(dir).aesEncryption(KEY).build()) {
+            ExcerptTailer fromEnd = queue.createTailer().toEnd();
             append(queue.acquireAppender(), "a very secret message");
             assertArrayEquals(new String[]{"a very secret message"}, readAll(queue.createTailer()).toArray());
+            // positioning returns the decoding tailer itself, so chained reads are decrypted too
+            assertArrayEquals(new String[]{"a very secret message"}, readAll(fromEnd).toArray());
+            ExcerptTailer fromStart = queue.createTailer().toStart();
+            assertArrayEquals(new String[]{"a very secret message"}, readAll(fromStart).toArray());
+            assertEquals(queue.cycle(), ((BufferedTailer) fromStart).cycle());
         }
         for (File file : dir.listFiles((d, name) -> name.endsWith(".cq4")))
             assertFalse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1).contains("secret"));
