@@ -83,7 +83,9 @@ public class RingBufferExcerptAppender implements ExcerptAppender {
 
     @Override
     public void writeBytes(@NotNull BytesStore bytes) {
-        bytesRingBuffer.offer(bytes);
+        // A ring without room for the whole message refuses it, and the caller is told.
+        if (!bytesRingBuffer.offer(bytes))
+            throw new IllegalStateException("ring buffer full, " + bytes.readRemaining() + " bytes not written");
     }
 
     @Override

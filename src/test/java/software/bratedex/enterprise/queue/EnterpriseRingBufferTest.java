@@ -22,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 public class EnterpriseRingBufferTest {
     @Rule
@@ -73,7 +74,11 @@ public class EnterpriseRingBufferTest {
             }
         }
         long used = ringBuffer.readRemaining();
-        appender.writeBytes(Bytes.from("more than the buffer has left, so it is refused.........."));
+        try {
+            appender.writeBytes(Bytes.from("more than the buffer has left, so it is refused.........."));
+            fail();
+        } catch (IllegalStateException full) {
+        }
         assertEquals(used, ringBuffer.readRemaining());
 
         Bytes<?> bytes = Bytes.elasticByteBuffer();
