@@ -53,6 +53,7 @@ public class QueueSourceReplicationHandler extends AbstractSubHandler<EngineWire
     private long nextIndexRequired;
     private ExcerptAppender appender;
     private ExcerptTailer tailer;
+    private Wire adaptedWire;
     @Nullable
     private MessageAdaptor syncMessageAdaptor = null;
     @Nullable
@@ -195,17 +196,15 @@ public class QueueSourceReplicationHandler extends AbstractSubHandler<EngineWire
 
                 queueReplicationEvent.index(index);
 
-                // The adaptor writes its output as a new entry in the same queue, and the payload
-                // is set only when it returns true.
+                // The adaptor writes its output into a wire of its own, which is sent when it
+                // returns true; otherwise the entry is sent as it is in the queue.
                 if (sourceMessageAdaptor != null) {
-                    boolean success;
-                    try (DocumentContext dcOut = chronicleQueue.acquireAppender().
-                            writingDocument()) {
-                        final Wire wireOut = dcOut.wire();
-                        success = sourceMessageAdaptor.apply(dc.wire(), wireOut);
-                    }
-                    if (success)
-                        queueReplicationEvent.payload(bytes);
+                    final long readPosition = bytes.readPosition();
+                    adaptedWire.clear();
+                    if (sourceMessageAdaptor.apply(dc.wire(), adaptedWire))
+                        queueReplicationEvent.payload(adaptedWire.bytes());
+                    else
+                        queueReplicationEvent.payload(bytes.readPosition(readPosition));
                 } else {
                     queueReplicationEvent.payload(bytes);
                 }
@@ -264,6 +263,7 @@ public class QueueSourceReplicationHandler extends AbstractSubHandler<EngineWire
         }
 
         chronicleQueue = chronicleQueueView.chronicleQueue();
+        adaptedWire = chronicleQueue.wireType().apply(Bytes.elasticByteBuffer());
         // The lock is held from here until "eos" arrives in onRead, so the replicated entries go
         // into the queue without other appenders interleaving.
         chronicleQueue.queueLock().acquireLock();

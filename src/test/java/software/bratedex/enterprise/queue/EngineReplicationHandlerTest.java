@@ -11,6 +11,7 @@ import net.openhft.chronicle.engine.api.tree.RequestContext;
 import net.openhft.chronicle.engine.query.QueueConfig;
 import net.openhft.chronicle.engine.server.internal.EngineWireNetworkContext;
 import net.openhft.chronicle.engine.tree.ChronicleQueueView;
+import net.openhft.chronicle.engine.tree.MessageAdaptor;
 import net.openhft.chronicle.engine.tree.QueueView;
 import net.openhft.chronicle.engine.tree.VanillaAssetTree;
 import net.openhft.chronicle.network.cluster.AbstractSubHandler;
@@ -121,31 +122,61 @@ public class EngineReplicationHandlerTest {
         handler.writer().writeMarshallable(out);
         assertTrue("nothing streams before eos", out.bytes().isEmpty());
 
-        final Wire eos = wire();
-        eos.write(QueueReplicationEvent.END_OF_STREAM).nu11();
-        handler.onRead(eos, out);
+        handler.onRead(endOfStream(), out);
         assertFalse(locked);
 
         queue.acquireAppender().writeBytes(Bytes.from("live"));
         handler.writer().writeMarshallable(out);
+        assertEquals(Arrays.asList("0:caught up 0", "1:caught up 1", "2:live"), streamed(out, first));
+
+        final Wire ack = wire();
+        ack.write("idx").int64_0x(first + 2);
+        handler.onRead(ack, out);
+        assertEquals(first + 2, ((SingleChronicleQueueExcerpts.StoreTailer) queue.createTailer()).lastAcknowledgedIndexReplicated());
+    }
+
+    @Test
+    public void sourceHandlerSendsTheAdaptorsOutputOrElseTheEntryAsItIs() {
+        final MessageAdaptor upperCase = (in, adapted) -> {
+            final String text = in.bytes().toString();
+            in.bytes().readSkip(in.bytes().readRemaining());
+            if (text.startsWith("left"))
+                return false;
+            adapted.bytes().append(text.toUpperCase());
+            return true;
+        };
+        final QueueSourceReplicationHandler handler = joined(
+                new QueueSourceReplicationHandler(String.class, String.class, false, null, upperCase, 0));
+        final Wire out = wire();
+        handler.onInitialize(out);
+        handler.onRead(endOfStream(), out);
+
+        queue.acquireAppender().writeBytes(Bytes.from("adapted"));
+        queue.acquireAppender().writeBytes(Bytes.from("left as it is"));
+        handler.writer().writeMarshallable(out);
+        final long first = queue.rollCycle().toIndex(queue.cycle(), 0);
+        assertEquals(Arrays.asList("0:ADAPTED", "1:left as it is"), streamed(out, first));
+    }
+
+    private static Wire endOfStream() {
+        final Wire eos = wire();
+        eos.write(QueueReplicationEvent.END_OF_STREAM).nu11();
+        return eos;
+    }
+
+    private static List<String> streamed(Wire out, long first) {
         final List<String> streamed = new ArrayList<>();
         final QueueReplicationEvent event = new QueueReplicationEvent();
         for (; ; )
             try (DocumentContext dc = out.readingDocument()) {
                 if (!dc.isPresent())
-                    break;
+                    return streamed;
                 if (dc.isMetaData())
                     continue;
                 assertEquals(QueueReplicationEvent.REPLICATION_EVENT, dc.wire().readEvent(String.class));
                 event.readMarshallable(dc.wire());
                 streamed.add(event.index() - first + ":" + event.payload());
             }
-        assertEquals(Arrays.asList("0:caught up 0", "1:caught up 1", "2:live"), streamed);
-
-        final Wire ack = wire();
-        ack.write("idx").int64_0x(first + 2);
-        handler.onRead(ack, out);
-        assertEquals(first + 2, ((SingleChronicleQueueExcerpts.StoreTailer) queue.createTailer()).lastAcknowledgedIndexReplicated());
     }
 
     @Test
