@@ -52,10 +52,11 @@ public class ReplicatedQueue implements Closeable {
              * start a reading on each {@link ConnectionManager} for this queue once the connections
              * are established.
              */
-            final long index = getChronicleQueue((
-                    (QueueClusterContext) queueCluster.clusterContext()).getSourcePath(queueName), cfg.wireType())
-                    .createTailer().toEnd()
-                    .index();
+            final long index;
+            try (RollingChronicleQueue source = getChronicleQueue((
+                    (QueueClusterContext) queueCluster.clusterContext()).getSourcePath(queueName), cfg.wireType())) {
+                index = source.createTailer().toEnd().index();
+            }
 
             // Every remote host receives the same start index, taken once at startup. A reconnect
             // therefore resumes from that tail, not from the current end.
