@@ -158,7 +158,7 @@ public class QueueSourceReplicationHandler extends AbstractSubHandler<EngineWire
             if (outWire.bytes().readRemaining() >= 32768)
                 break;
 
-            // A null wire means the tailer has no cycle file to read yet.
+            // A null wire means the tailer has not loaded a cycle file yet.
             if (((ExcerptContext) tailer).wire() == null) {
 
                 String[] childFiles = chronicleQueue.file().list((f, n) -> n.endsWith(".cq4"));
@@ -170,8 +170,10 @@ public class QueueSourceReplicationHandler extends AbstractSubHandler<EngineWire
                         QueueSourceReplicationHandler.this.noQueueFileExists = true;
 
                 }
-                // we will just have to wait for the appender to create a document
-                break;
+                // with no queue file we will just have to wait for the appender to create a
+                // document; once one exists, reading loads it
+                if (QueueSourceReplicationHandler.this.noQueueFileExists)
+                    break;
             }
 
             // Closing the document context on every pass, including continue, moves the tailer

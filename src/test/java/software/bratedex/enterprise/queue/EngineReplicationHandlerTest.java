@@ -153,7 +153,9 @@ public class EngineReplicationHandlerTest {
 
         queue.acquireAppender().writeBytes(Bytes.from("adapted"));
         queue.acquireAppender().writeBytes(Bytes.from("left as it is"));
-        handler.writer().writeMarshallable(out);
+        // the queue had no file when the handshake ended; the writer is called again, as by an event loop
+        for (long end = System.currentTimeMillis() + 5_000; out.bytes().isEmpty() && System.currentTimeMillis() < end; )
+            handler.writer().writeMarshallable(out);
         final long first = queue.rollCycle().toIndex(queue.cycle(), 0);
         assertEquals(Arrays.asList("0:ADAPTED", "1:left as it is"), streamed(out, first));
     }
