@@ -262,10 +262,10 @@ public class QueueSourceReplicationHandler extends AbstractSubHandler<EngineWire
 
         if (sourceMessageAdaptor != null) {
             sourceMessageAdaptor.onInitialize(asset);
+            adaptedWire = chronicleQueueView.chronicleQueue().wireType().apply(Bytes.elasticByteBuffer());
         }
 
         chronicleQueue = chronicleQueueView.chronicleQueue();
-        adaptedWire = chronicleQueue.wireType().apply(Bytes.elasticByteBuffer());
         // The lock is held from here until "eos" arrives in onRead, so the replicated entries go
         // into the queue without other appenders interleaving.
         chronicleQueue.queueLock().acquireLock();
