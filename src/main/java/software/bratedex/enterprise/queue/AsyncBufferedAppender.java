@@ -2,7 +2,6 @@ package software.bratedex.enterprise.queue;
 
 import java.util.function.Consumer;
 
-import net.openhft.chronicle.bytes.Bytes;
 import net.openhft.chronicle.bytes.BytesRingBuffer;
 import net.openhft.chronicle.bytes.BytesRingBufferStats;
 import net.openhft.chronicle.bytes.BytesStore;
@@ -35,7 +34,7 @@ public class AsyncBufferedAppender extends DelegatingAppender {
                           @NotNull Consumer<BytesRingBufferStats> ringBufferStats,
                           Pauser pauser) {
         // Each data document starts from a cleared buffer.
-        super(underlyingAppender, buffer -> ((Bytes) buffer).clear());
+        super(underlyingAppender, buffer -> buffer.clear());
         this.eventLoop = eventLoop;
         this.pauser = pauser;
         ringBuffer = new EnterpriseRingBuffer(NativeBytesStore.nativeStoreWithFixedCapacity(ringBufferCapacity));

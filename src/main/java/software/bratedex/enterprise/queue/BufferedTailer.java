@@ -13,7 +13,6 @@ import net.openhft.chronicle.queue.TailerState;
 import net.openhft.chronicle.queue.impl.RollingChronicleQueue;
 import net.openhft.chronicle.wire.BinaryReadDocumentContext;
 import net.openhft.chronicle.wire.DocumentContext;
-import net.openhft.chronicle.wire.Wire;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -33,7 +32,7 @@ public class BufferedTailer extends BinaryReadDocumentContext implements Excerpt
     private long index = Long.MIN_VALUE;
 
     public BufferedTailer(ExcerptTailer tailer, Consumer<Bytes> messageHeaderReader, BiConsumer<BytesStore, Bytes> decoding) {
-        super((Wire) tailer.queue().wireType().apply(Bytes.allocateElasticDirect()));
+        super(tailer.queue().wireType().apply(Bytes.allocateElasticDirect()));
         this.tailer = tailer;
         this.messageHeaderReader = messageHeaderReader;
         this.decoding = decoding;

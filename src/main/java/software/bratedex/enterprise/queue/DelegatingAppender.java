@@ -9,7 +9,6 @@ import net.openhft.chronicle.queue.ExcerptAppender;
 import net.openhft.chronicle.wire.DocumentContext;
 import net.openhft.chronicle.wire.MarshallableOut;
 import net.openhft.chronicle.wire.UnrecoverableTimeoutException;
-import net.openhft.chronicle.wire.Wire;
 import net.openhft.chronicle.wire.WriteDocumentContext;
 import net.openhft.chronicle.wire.WriteMarshallable;
 
@@ -28,7 +27,7 @@ public abstract class DelegatingAppender extends WriteDocumentContext implements
     DelegatingAppender(@NotNull ExcerptAppender underlyingAppender, Updater<Bytes> initializer) {
         // The local wire uses the queue's wire type, so the buffered content matches the queue's
         // format.
-        super((Wire) underlyingAppender.queue().wireType().apply(Bytes.allocateElasticDirect()));
+        super(underlyingAppender.queue().wireType().apply(Bytes.allocateElasticDirect()));
         this.underlyingAppender = underlyingAppender;
         this.initializer = initializer;
     }

@@ -17,7 +17,6 @@ import net.openhft.chronicle.queue.ExcerptAppender;
 import net.openhft.chronicle.threads.Pauser;
 import net.openhft.chronicle.wire.DocumentContext;
 import net.openhft.chronicle.wire.MarshallableOut;
-import net.openhft.chronicle.wire.Wire;
 import net.openhft.chronicle.wire.WriteDocumentContext;
 import net.openhft.chronicle.wire.WriteMarshallable;
 
@@ -52,7 +51,7 @@ public enum EnterpriseExcerpts {
                                  Pauser pauser) {
             // This elastic wire is only a staging area that builds one message, of any size,
             // before it is offered to the ring buffer.
-            super((Wire) underlyingAppender.queue().wireType().apply(Bytes.elasticByteBuffer()));
+            super(underlyingAppender.queue().wireType().apply(Bytes.elasticByteBuffer()));
             this.eventLoop = eventLoop;
             this.ringBuffer = new EnterpriseRingBuffer(NativeBytesStore.nativeStoreWithFixedCapacity(ringBufferCapacity));
             this.underlyingAppender = underlyingAppender;
@@ -60,7 +59,7 @@ public enum EnterpriseExcerpts {
 
             // Each write by the underlying appender reads one message out of the ring buffer into
             // the excerpt it is writing.
-            final WriteBytesMarshallable writer = (WriteBytesMarshallable) ringBuffer::read;
+            final WriteBytesMarshallable writer = ringBuffer::read;
             eventLoop.addHandler(new RingToQueueEventHandler(underlyingAppender, writer));
             eventLoop.addHandler(new MonitorRingEventHandler(ringBufferStats));
             // The loop is started only after both handlers are registered.

@@ -95,13 +95,13 @@ public class QueueSyncReplicationHandler
         topicType = wire.read(() -> "topicType").typeLiteral();
         elementType = wire.read(() -> "elementType").typeLiteral();
         acknowledgement = wire.read(() -> "acknowledgement").bool();
-        syncMessageAdaptor = (MessageAdaptor) wire.read(() -> "syncMessageAdaptor").typedMarshallable();
+        syncMessageAdaptor = wire.read(() -> "syncMessageAdaptor").typedMarshallable();
 
         wireType = wire.read(() -> "wireType").asEnum(WireType.class);
         // This wire is bound to the event payload so the sync adaptor can read the incoming
         // message through it.
         this.wire = wireType.apply(queueReplicationEvent.payload());
-        sourceMessageAdaptor = (MessageAdaptor) wire.read(() -> "sourceMessageAdaptor").typedMarshallable();
+        sourceMessageAdaptor = wire.read(() -> "sourceMessageAdaptor").typedMarshallable();
 
     }
 

@@ -53,8 +53,8 @@ public class ReplicatedQueue implements Closeable {
              * are established.
              */
             final long index;
-            try (RollingChronicleQueue source = getChronicleQueue((
-                    (QueueClusterContext) queueCluster.clusterContext()).getSourcePath(queueName), cfg.wireType())) {
+            try (RollingChronicleQueue source = getChronicleQueue(
+                    queueCluster.clusterContext().getSourcePath(queueName), cfg.wireType())) {
                 index = source.createTailer().toEnd().index();
             }
 
@@ -115,7 +115,7 @@ public class ReplicatedQueue implements Closeable {
                 "replicated-queue-" + localHostId + "-");
         final AcceptorEventHandler acceptorEventHandler = new AcceptorEventHandler(hostPort,
                 TcpHandlerFactory::createHandler,
-                () -> new QueueClusterNetworkContext((QueueClusterContext) queueCluster.clusterContext())
+                () -> new QueueClusterNetworkContext(queueCluster.clusterContext())
         );
 
         // Registered before start so that close() releases them even if a later step fails.
@@ -161,7 +161,7 @@ public class ReplicatedQueue implements Closeable {
 
     private void startClusterMember(final QueueClustersCfg clusters, final byte localHostId) {
         clusters.getClusters().forEach(c -> {
-            ((QueueClusterContext) c.clusterContext()).localIdentifier(localHostId);
+            c.clusterContext().localIdentifier(localHostId);
             c.install();
         });
     }
