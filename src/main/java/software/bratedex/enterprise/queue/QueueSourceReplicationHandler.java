@@ -222,7 +222,7 @@ public class QueueSourceReplicationHandler extends AbstractSubHandler<EngineWire
 
                 try (DocumentContext dc2 = outWire.writingDocument(false)) {
                     final Wire wire = dc2.wire();
-                    wire.writeEventName("re");
+                    wire.writeEventName(QueueReplicationEvent.REPLICATION_EVENT);
                     queueReplicationEvent.writeMarshallable(wire);
                 }
 
@@ -286,7 +286,7 @@ public class QueueSourceReplicationHandler extends AbstractSubHandler<EngineWire
             final StringBuilder eventName = Wires.acquireStringBuilder();
             inWire.readEventName(eventName);
 
-            if ("re".contentEquals(eventName)) {
+            if (QueueReplicationEvent.REPLICATION_EVENT.contentEquals(eventName)) {
                 queueReplicationEvent.readMarshallable(inWire);
 
                 // The event carries its source index, so the entry is written at that exact index
@@ -295,7 +295,7 @@ public class QueueSourceReplicationHandler extends AbstractSubHandler<EngineWire
                 final BytesStore payload = queueReplicationEvent.payload();
                 ((SingleChronicleQueueExcerpts.InternalAppender) appender).writeBytes(index, payload);
 
-            } else if ("eos".contentEquals(eventName)) {
+            } else if (QueueReplicationEvent.END_OF_STREAM.contentEquals(eventName)) {
                 // After "eos" the appender is dropped and the lock released; from then on this
                 // handler only reads, through a tailer starting at the queue's start.
                 appender = null;

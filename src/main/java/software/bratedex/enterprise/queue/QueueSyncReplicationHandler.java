@@ -227,7 +227,7 @@ public class QueueSyncReplicationHandler
 
                     try (DocumentContext out = outWire.writingDocument(false)) {
                         final Wire wire = out.wire();
-                        wire.writeEventName("re");
+                        wire.writeEventName(QueueReplicationEvent.REPLICATION_EVENT);
                         queueReplicationEvent.writeMarshallable(wire);
                     }
                 }
@@ -238,7 +238,7 @@ public class QueueSyncReplicationHandler
         try (DocumentContext dc = outWire.writingDocument(false)) {
             // Sent even when no catch-up entries were written, so the peer always sees the end of
             // the stream.
-            dc.wire().write("eos").nu11();
+            dc.wire().write(QueueReplicationEvent.END_OF_STREAM).nu11();
         }
 
         // Set last, so onRead drops all input until initialization has fully completed.
@@ -268,7 +268,7 @@ public class QueueSyncReplicationHandler
         }
         messagesReadPerSecond++;
 
-        if ("re".contentEquals(eventName)) {
+        if (QueueReplicationEvent.REPLICATION_EVENT.contentEquals(eventName)) {
 
             final QueueReplicationEvent qre = this.queueReplicationEvent;
             qre.readMarshallable(in);
