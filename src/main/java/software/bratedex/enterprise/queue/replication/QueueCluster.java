@@ -16,7 +16,7 @@ public class QueueCluster extends Cluster<HostDetails, QueueClusterContext> {
      * Accepts every cluster name until a caller installs a narrower predicate.
      */
     private Predicate<String> validClusterPredicate = cluster -> true;
-    private ArrayList<Closeable> closebales = new ArrayList<>();
+    private ArrayList<Closeable> closeables = new ArrayList<>();
 
     public QueueCluster(String clusterName) {
         super(clusterName);
