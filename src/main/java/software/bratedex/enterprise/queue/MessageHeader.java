@@ -59,8 +59,7 @@ public enum MessageHeader implements Updater<Bytes>, Consumer<Bytes> {
         @Override
         public void update(Bytes bytes) {
             bytes.clear();
-            ThreadLocalRandom tlr = ThreadLocalRandom.current();
-            bytes.writeLong(tlr.nextLong());
+            bytes.writeLong(ThreadLocalRandom.current().nextLong());
         }
     },
     SALT_128 {

@@ -143,10 +143,9 @@ public class QueueSourceReplicationHandler extends AbstractSubHandler<EngineWire
 
         // A tailer created while no .cq4 file existed is replaced once, so it can pick up a file
         // created since.
-        if (QueueSourceReplicationHandler.this.noQueueFileExists) {
-            QueueSourceReplicationHandler.this.tailer = QueueSourceReplicationHandler.this.
-                    chronicleQueue.createTailer();
-            QueueSourceReplicationHandler.this.noQueueFileExists = false;
+        if (noQueueFileExists) {
+            tailer = chronicleQueue.createTailer();
+            noQueueFileExists = false;
         }
 
         boolean first = true;
@@ -163,16 +162,14 @@ public class QueueSourceReplicationHandler extends AbstractSubHandler<EngineWire
 
                 String[] childFiles = chronicleQueue.file().list((f, n) -> n.endsWith(".cq4"));
 
-                {
-                    // check if there is a queue file, otherwise we will just have to wait for one to be
-                    // created
-                    if (childFiles == null || childFiles.length == 0)
-                        QueueSourceReplicationHandler.this.noQueueFileExists = true;
+                // check if there is a queue file, otherwise we will just have to wait for one to be
+                // created
+                if (childFiles == null || childFiles.length == 0)
+                    noQueueFileExists = true;
 
-                }
                 // with no queue file we will just have to wait for the appender to create a
                 // document; once one exists, reading loads it
-                if (QueueSourceReplicationHandler.this.noQueueFileExists)
+                if (noQueueFileExists)
                     break;
             }
 
@@ -258,7 +255,6 @@ public class QueueSourceReplicationHandler extends AbstractSubHandler<EngineWire
                 .topicType(this.topicType)
                 .elementType(this.elementType);
         final ChronicleQueueView chronicleQueueView = (ChronicleQueueView) asset.acquireView(QueueView.class, rc);
-        chronicleQueueView.chronicleQueue().wireType();
 
         if (sourceMessageAdaptor != null) {
             sourceMessageAdaptor.onInitialize(asset);
@@ -321,7 +317,7 @@ public class QueueSourceReplicationHandler extends AbstractSubHandler<EngineWire
         // System.nanoTime() minus the received timestamp.
         if (nl != null) {
             long nanotimeStamp = inWire.read(() -> "ns").int64();
-            nc().networkStatsListener().onRoundTripLatency(System.nanoTime() - nanotimeStamp);
+            nl.onRoundTripLatency(System.nanoTime() - nanotimeStamp);
         }
 
     }

@@ -4,7 +4,6 @@ import java.util.Collection;
 import java.util.LinkedList;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.Function;
 
 import net.openhft.chronicle.network.NetworkContext;
 import net.openhft.chronicle.network.cluster.ConnectionManager;
@@ -27,10 +26,9 @@ public class QueueConnectionManager implements ConnectionManager {
     }
 
     public synchronized void onConnectionChanged(final boolean isConnected, final NetworkContext nc) {
-        final Function<NetworkContext, AtomicBoolean> f = v -> new AtomicBoolean();
         // An unseen context starts as disconnected, so an initial "disconnected" report notifies
         // nobody. getAndSet returns the previous state.
-        final boolean wasConnected = this.isConnected.computeIfAbsent(nc, f).getAndSet(isConnected);
+        final boolean wasConnected = this.isConnected.computeIfAbsent(nc, v -> new AtomicBoolean()).getAndSet(isConnected);
         // Only real transitions reach listeners. A repeated report of the same state is dropped.
         if (wasConnected != isConnected) {
             listeners.forEach(l -> {
