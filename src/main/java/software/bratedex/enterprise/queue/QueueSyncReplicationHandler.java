@@ -270,12 +270,11 @@ public class QueueSyncReplicationHandler
 
         if (QueueReplicationEvent.REPLICATION_EVENT.contentEquals(eventName)) {
 
-            final QueueReplicationEvent qre = this.queueReplicationEvent;
-            qre.readMarshallable(in);
+            queueReplicationEvent.readMarshallable(in);
             try {
 
-                final long index = qre.index();
-                final BytesStore bytes = qre.payload();
+                final long index = queueReplicationEvent.index();
+                final BytesStore bytes = queueReplicationEvent.payload();
 
                 System.out.println("index=" + Long.toHexString(index) + ",queuefile=" + appender.queue().file().getAbsoluteFile() + ",bytes=" + bytes);
 
@@ -322,7 +321,7 @@ public class QueueSyncReplicationHandler
                 // acknowledge to the queue that this index has been replicated.
                 // this is done by putting the queue index and its appending timestamp back into the out wire
                 this.lastIndex = index;
-                this.lastNanoTimeStamp = qre.nanoTimeStamp;
+                this.lastNanoTimeStamp = queueReplicationEvent.nanoTimeStamp;
 
                 // acknowledge the index has been written locally
                 onWrite(out);
