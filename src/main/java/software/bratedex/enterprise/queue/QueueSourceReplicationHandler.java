@@ -163,14 +163,11 @@ public class QueueSourceReplicationHandler extends AbstractSubHandler<EngineWire
                 String[] childFiles = chronicleQueue.file().list((f, n) -> n.endsWith(".cq4"));
 
                 // check if there is a queue file, otherwise we will just have to wait for one to be
-                // created
-                if (childFiles == null || childFiles.length == 0)
+                // created by the appender; once one exists, reading loads it
+                if (childFiles == null || childFiles.length == 0) {
                     noQueueFileExists = true;
-
-                // with no queue file we will just have to wait for the appender to create a
-                // document; once one exists, reading loads it
-                if (noQueueFileExists)
                     break;
+                }
             }
 
             // Closing the document context on every pass, including continue, moves the tailer
